@@ -1,0 +1,10 @@
+package eli.dayosoft.com.messenger.callbacks;
+
+/**
+ * Something that can play, seek by time and draw single frames.
+ */
+public interface Playable {
+    void play();
+    void seekTo(long l);
+    boolean drawFrame(int savePreviousState, long elapsedTime);
+}

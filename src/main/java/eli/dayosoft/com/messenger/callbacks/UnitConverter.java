@@ -1,0 +1,9 @@
+package eli.dayosoft.com.messenger.callbacks;
+
+/**
+ * Converts between pixels and density-independent pixels.
+ */
+public interface UnitConverter {
+    public float pxToDp(float toPixel);
+    public float dpToPx(float toDp);
+}

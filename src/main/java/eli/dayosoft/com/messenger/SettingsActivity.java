@@ -115,7 +115,7 @@ public class SettingsActivity extends android.support.v7.app.b implements Adapte
             project.setRotation(optionItem.getValue());
         }
         // Every selection rewrites the whole project JSON, not just the field that changed.
-        AppPrefs.saveProject2(this, project);
+        AppPrefs.saveProject(this, project);
     }
 
     @Override

@@ -3,18 +3,19 @@ package eli.dayosoft.com.messenger.callbacks;
 import eli.dayosoft.com.messenger.view.DrawingView;
 
 /**
- * Stroke editing on a drawing, with undo, redo and colour.
+ * Hears from a drawing view: cleared, strokes begun, ended and cut back, playback position, and
+ * touches during playback.
  */
 public interface DrawingController {
-    public void undo();
+    public void onStartSign();
 
-    public void setColor(Integer colorValue);
+    public void onPositionChanged(Integer position);
 
-    public void addStroke(DrawingView.Stroke stroke);
+    public void onStrokeEnd(DrawingView.Stroke stroke);
 
-    public void redo();
+    public void onStrokesChanged();
 
-    public void removeStroke(DrawingView.Stroke stroke);
+    public void onStroke(DrawingView.Stroke stroke);
 
-    public boolean canUndo();
+    public boolean cancelPlayback();
 }

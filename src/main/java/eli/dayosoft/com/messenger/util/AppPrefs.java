@@ -15,7 +15,7 @@ import android.widget.Spinner;
 import eli.dayosoft.com.messenger.MainActivity;
 import eli.dayosoft.com.messenger.model.Project;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,7 +28,7 @@ public class AppPrefs {
     private static final String TAG = AppPrefs.class.getName();
 
     /**
-     * Writes to drawing_v2, which is a different file from the temp file used by saveProject2 and
+     * Writes to drawing_v2, which is a different file from the temp file used by saveProject and
      * loadProject. commit blocks until the write is done.
      */
     public static void saveDrawingState(Context context, boolean dirty, String currentFileName, Project
@@ -181,7 +181,7 @@ public class AppPrefs {
     /**
      * Selects the first option whose value matches. With no match the selection is left unchanged.
      */
-    public static void selectSpinnerValue(Spinner spinner, ArrayList<MainActivity.OptionItem> optionItems, int value) {
+    public static void selectSpinnerValue(Spinner spinner, List<MainActivity.OptionItem> optionItems, int value) {
         int i = 0;
         for (MainActivity.OptionItem optionItem : optionItems) {
             Log.d(TAG, optionItem.toString() + " -> " + optionItem.getValue() + " :" + value);
@@ -216,7 +216,7 @@ public class AppPrefs {
     /**
      * Writes to the temp file, which is the one loadProject and PlayActivity read.
      */
-    public static void saveProject2(Context context, Project project) {
+    public static void saveProject(Context context, Project project) {
         Log.d(TAG, "saveProject() started");
         String value = project.toJson().toString();
         Log.d(TAG, "save project content = " + value);

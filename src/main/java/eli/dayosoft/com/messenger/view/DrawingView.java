@@ -485,7 +485,7 @@ public class DrawingView extends View implements Interpolator {
 	}
 
 	/**
-	 * Also resets the bounds and the history position and calls the controller's undo.
+	 * Also resets the bounds and the history position and calls the controller's onStartSign.
 	 */
 	public void clear() {
 		strokes.clear();
@@ -507,7 +507,7 @@ public class DrawingView extends View implements Interpolator {
 		else if (backgroundColor != Color.WHITE)
 			fillBackground();
 		if (startSignListener != null)
-			startSignListener.undo();
+			startSignListener.onStartSign();
 	}
 
 	private void fillBackground() {
@@ -662,7 +662,7 @@ public class DrawingView extends View implements Interpolator {
 		float eventY = event.getY();
 
 		if (startSignListener != null) {
-			if (!startSignListener.canUndo())
+			if (!startSignListener.cancelPlayback())
 				return true;
 		}
 		// Drawing while stepped back into history first discards everything after the position.
@@ -679,7 +679,7 @@ public class DrawingView extends View implements Interpolator {
 			beginStrokeAt(eventX, eventY, event.getPressure(), event.getEventTime());
 			lastX = eventX;
 			lastY = eventY;
-			startSignListener.removeStroke(currentStroke);
+			startSignListener.onStroke(currentStroke);
 			return true;
 		case MotionEvent.ACTION_MOVE:
         case MotionEvent.ACTION_UP:
@@ -712,7 +712,7 @@ public class DrawingView extends View implements Interpolator {
                     drawingCanvas.drawPath(currentPath, currentPaint);
                 }
                 currentPath = null;
-                startSignListener.addStroke(currentStroke);
+                startSignListener.onStrokeEnd(currentStroke);
             }
             // The dirty rectangle spans the new points. Widening it by half the stroke width keeps
             // the edges of thick lines inside the repainted area.
@@ -754,7 +754,7 @@ public class DrawingView extends View implements Interpolator {
 		drawingBitmap.eraseColor(Color.TRANSPARENT);
 		redraw();
 		position = -1;
-		startSignListener.redo();
+		startSignListener.onStrokesChanged();
 		invalidate();
 	}
 
@@ -888,7 +888,7 @@ public class DrawingView extends View implements Interpolator {
 		dirtyRect.bottom = Math.max(lastY, y);	    
 	}
 	/**
-	 * clear() also calls the controller's undo. strokeCount is rebuilt as one unit per stroke plus
+	 * clear() also calls the controller's onStartSign. strokeCount is rebuilt as one unit per stroke plus
 	 * one per child, matching the tables built below.
 	 */
 	public void loadStrokes(JSONArray strokeArray) throws JSONException {
@@ -1226,7 +1226,7 @@ public class DrawingView extends View implements Interpolator {
 				int value = (Integer) valueAnimator.getAnimatedValue();
 				setPosPlayback(value);
 				if (startSignListener != null) {
-					startSignListener.setColor(value);
+					startSignListener.onPositionChanged(value);
 				}
 			}
 		});

@@ -27,12 +27,12 @@ public class a_2 {
     }
 
     /**
-     * Stores the default aspect ratio as two int extras and returns this builder so calls can be
-     * chained.
+     * Stores the aspect ratio as the two int extras the crop activity reads and returns this
+     * builder so calls can be chained.
      */
     public a_2 a(int aspectX, int aspectY) {
-        a.putExtra("default_aspect_x", aspectX);
-        a.putExtra("default_aspect_y", aspectY);
+        a.putExtra("aspect_x", aspectX);
+        a.putExtra("aspect_y", aspectY);
         return this;
     }
 

@@ -36,7 +36,11 @@ final class UserActions {
 
     /** Touches draw_container at one point and lifts the finger. */
     static void tap(Activity activity, float x, float y) {
-        View container = activity.findViewById(R.id.draw_container);
+        tap(activity.findViewById(R.id.draw_container), x, y);
+    }
+
+    /** Touches a view at one point and lifts the finger. */
+    static void tap(View container, float x, float y) {
         long down = SystemClock.uptimeMillis();
         touch(container, down, MotionEvent.ACTION_DOWN, x, y);
         idle(30);

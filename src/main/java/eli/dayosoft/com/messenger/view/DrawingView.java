@@ -649,10 +649,10 @@ public class DrawingView extends View implements Interpolator {
 	}
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		return false;
+		return readOnly && super.onTouchEvent(event);
 	}
 	/**
-	 * Touches reach the view only through this method, because onTouchEvent returns false. Events
+	 * Strokes reach the view only through this method; onTouchEvent takes only read-only taps. Events
 	 * ignored in read-only mode or while the controller refuses edits still count as consumed.
 	 */
 	public boolean handleMotionEvent(MotionEvent event) {

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -449,6 +450,16 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
 
         if (id == R.id.action_settings) {
+            return true;
+        }
+        if (id == R.id.action_open) {
+            Intent openIntent = new Intent(Intent.ACTION_GET_CONTENT);
+            openIntent.setType("*/*");
+            startActivityForResult(openIntent, 1);
+            return true;
+        }
+        if (id == R.id.action_save) {
+            startActivityForResult(new Intent(Intent.ACTION_PICK, Uri.fromFile(Environment.getExternalStorageDirectory())), 2);
             return true;
         }
 
@@ -1037,7 +1048,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                 } else if (folder.exists()) {
 
                     try {
-                        final String newPath = folder.getCanonicalPath() + File.separator + drawingSettings.getName() + ".gffz";
+                        final String newPath = folder.getCanonicalPath();
                         if (!folder.getCanonicalPath().equals(currentFileName)) {
 
                             new f.a_2(this)
@@ -1404,7 +1415,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
             Log.d(TAG, "loading " + target);
             // Only JPEG and PNG go to the background dialog. Any other type is treated as a
             // drawing file.
-            if (type.equals("image/jpeg") || type.equals("image/png")) {
+            if ("image/jpeg".equals(type) || "image/png".equals(type)) {
                 showScaleDialog(target);
             } else {
                 File file = new File(target);

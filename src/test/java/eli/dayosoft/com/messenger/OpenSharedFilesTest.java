@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OpenSharedFilesTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    // Android's path glob .*\\.gffz stops at the first dot, so the files sit where no folder has one.
+    // Android's path glob .*\.gffz stops at the first dot, so the files sit where no folder has one.
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 

@@ -245,7 +245,8 @@ public class MediaExporter {
             }
 
         } else if (settings.format == 2) {
-            encodeVideo(output, null, playable, view, video_duration, newWidth, newHeight);
+            // jcodec converts to YUV420 in 2x2 blocks, so it needs even sides.
+            encodeVideo(output, null, playable, view, video_duration, newWidth & ~1, newHeight & ~1);
         }
 
         Bitmap qr = null;
@@ -301,7 +302,8 @@ public class MediaExporter {
         int frame_delay = millisPerFrame / 10; // 100's of a second
 
         // Each frame's pixels are copied into the returned buffer before AddFrame.
-        final Buffer buffer = giffle.Init(filename, bg_width, bg_height, bg_bitdepth, speed, frame_delay);
+        // A quarter turn swaps the sides of every frame, so the encoder is opened with them swapped.
+        final Buffer buffer = giffle.Init(filename, rotation == 90 ? bg_height : bg_width, rotation == 90 ? bg_width : bg_height, bg_bitdepth, speed, frame_delay);
         Log.d(TAG, " total = " + duration + " frames buffer size " + buffer.capacity());
 
         Log.d(TAG, "new width = " + bg_width + " new height = " + bg_height);
@@ -371,7 +373,12 @@ public class MediaExporter {
 
         if (rotation != 0) {
             Matrix matrix = new Matrix();
-            matrix.postRotate(rotation);
+            // 1 stands for Mirror, a flip of the left and right sides, not a turn of 1 degree.
+            if (rotation == 1) {
+                matrix.postScale(-1, 1);
+            } else {
+                matrix.postRotate(rotation);
+            }
             Bitmap rotatedBitmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
                     matrix, true);
             rotatedBitmp.copyPixelsToBuffer(buffer);

@@ -750,6 +750,7 @@ public class DrawingView extends View implements Interpolator {
 	 */
 	private void commitEdit() {
 		truncateToPosition();
+		strokeCount = getTotalStrokes();
 		currentPath = null;
 		drawingBitmap.eraseColor(Color.TRANSPARENT);
 		redraw();

@@ -14,7 +14,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -108,12 +107,6 @@ public class BackgroundImageTest {
         return activity;
     }
 
-    static int pixel(View view, int x, int y) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap.getPixel(x, y);
-    }
-
     @Test
     public void fitSizesTheDrawingToThePickedImageAndTheButtonClearsIt() throws Exception {
         MainActivity activity = pick(true);
@@ -124,14 +117,14 @@ public class BackgroundImageTest {
 
         assertEquals(Media.image.getPath(), activity.getBackgroundImage());
         assertEquals(drawing.getWidth() / 2, drawing.getHeight());
-        assertEquals(Color.BLUE, pixel(drawing, 350, 300));
-        assertEquals(Color.BLACK, pixel(drawing, 200, 200));
+        assertEquals(Color.BLUE, UserActions.pixel(drawing, 350, 300));
+        assertEquals(Color.BLACK, UserActions.pixel(drawing, 200, 200));
 
         activity.findViewById(R.id.button_background).performClick();
         UserActions.idle(0);
         assertNull(activity.getBackgroundImage());
         assertEquals(height, drawing.getHeight());
-        assertEquals(Color.WHITE, pixel(drawing, 350, 300));
+        assertEquals(Color.WHITE, UserActions.pixel(drawing, 350, 300));
     }
 
     @Test
@@ -145,7 +138,7 @@ public class BackgroundImageTest {
         assertTrue(activity.getBackgroundImage().startsWith(activity.getFilesDir().getCanonicalPath()));
         assertEquals(width, drawing.getWidth());
         assertEquals(height, drawing.getHeight());
-        assertEquals(Color.BLUE, pixel(drawing, 350, 300));
+        assertEquals(Color.BLUE, UserActions.pixel(drawing, 350, 300));
     }
 
     @Test
@@ -171,7 +164,7 @@ public class BackgroundImageTest {
         UserActions.idle(0);
         assertEquals(cropped, activity.getBackgroundImage());
         assertTrue(drawing.getLayoutParams().width > 0);
-        int jpeg = pixel(drawing, 350, 300);
+        int jpeg = UserActions.pixel(drawing, 350, 300);
         assertTrue(Color.blue(jpeg) > 240 && Color.red(jpeg) < 16);
     }
 }

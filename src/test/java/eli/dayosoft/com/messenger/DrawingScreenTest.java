@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
@@ -164,16 +162,16 @@ public class DrawingScreenTest {
     public void pauseRecordingFreezesTime() {
         line(100);
         View container = view(R.id.draw_container);
-        int red = pixel(container, 2, 2);
+        int red = UserActions.pixel(container, 2, 2);
         view(R.id.button_pause_record).performClick();
         UserActions.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(R.drawable.ic_checkbox_blank_circle_black_18dp, icon(R.id.button_pause_record));
-        assertEquals(activity.getColor(R.color.primary_dark_material_light), pixel(container, 2, 2));
+        assertEquals(activity.getColor(R.color.primary_dark_material_light), UserActions.pixel(container, 2, 2));
         UserActions.idle(2000);
         line(200);
         view(R.id.button_pause_record).performClick();
         assertEquals(R.drawable.ic_checkbox_blank_circle, icon(R.id.button_pause_record));
-        assertEquals(red, pixel(container, 2, 2));
+        assertEquals(red, UserActions.pixel(container, 2, 2));
 
         // the frozen stroke adds nothing to the 200 ms of the first one
         AppPrefs.setPlaybackSeen(activity);
@@ -257,18 +255,11 @@ public class DrawingScreenTest {
     }
 
     private int at(int x, int y) {
-        return pixel(view(R.id.drawing), x, y);
+        return UserActions.pixel(view(R.id.drawing), x, y);
     }
 
     private static int centre(View view) {
-        return pixel(view, view.getWidth() / 2, view.getHeight() / 2);
-    }
-
-    /** The colour the user sees at (x, y) of a view. */
-    private static int pixel(View view, int x, int y) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap.getPixel(x, y);
+        return UserActions.pixel(view, view.getWidth() / 2, view.getHeight() / 2);
     }
 
     private int icon(int id) {

@@ -43,7 +43,7 @@ public class FullScreenPlaybackTest {
         UserActions.idle(900);
         assertFalse(play.isFinishing());
         UserActions.idle(200);
-        assertEquals(Color.BLACK, BackgroundImageTest.pixel(drawing, 200, 200));
+        assertEquals(Color.BLACK, UserActions.pixel(drawing, 200, 200));
         UserActions.until(play::isFinishing);
         assertTrue(play.isFinishing());
     }
@@ -57,8 +57,8 @@ public class FullScreenPlaybackTest {
         PlayActivity play = Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
         View drawing = play.findViewById(R.id.drawing);
         UserActions.idle(2000);
-        assertEquals(Color.BLACK, BackgroundImageTest.pixel(drawing, 110, 110));
-        assertEquals(Color.WHITE, BackgroundImageTest.pixel(drawing, 290, 290));
+        assertEquals(Color.BLACK, UserActions.pixel(drawing, 110, 110));
+        assertEquals(Color.WHITE, UserActions.pixel(drawing, 290, 290));
         UserActions.tap(drawing, 200, 200);
         assertTrue(play.isFinishing());
     }

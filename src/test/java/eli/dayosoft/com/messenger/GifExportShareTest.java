@@ -50,6 +50,8 @@ public class GifExportShareTest {
     @Test
     public void sendSharesTheDrawingAsAnAnimatedGifAndOffersItAgain() throws Exception {
         MainActivity activity = drawOn(new Intent());
+        activity.findViewById(R.id.color_slot_2).performClick(); // red
+        UserActions.stroke(activity, 100, 300, 300, 450);
         View send = activity.findViewById(R.id.messenger_send_button);
         export(send::performClick);
 
@@ -69,6 +71,8 @@ public class GifExportShareTest {
         assertEquals(320, Math.max(last.getWidth(), last.getHeight()));
         assertEquals((float) drawing.getWidth() / drawing.getHeight(), (float) last.getWidth() / last.getHeight(), 0.01f);
         ink(last);
+        assertTrue(anyPixel(last, (r, g, b) -> r < 80 && g < 80 && b < 80)); // black
+        assertTrue(anyPixel(last, (r, g, b) -> r > 180 && g < 80 && b < 80)); // red
 
         send.performClick();
         UserActions.press(AlertDialog.BUTTON_POSITIVE);
@@ -179,6 +183,22 @@ public class GifExportShareTest {
         }
         assertTrue(n > 0);
         return new double[] {x / n, y / n};
+    }
+
+    private interface Rgb {
+        boolean test(int r, int g, int b);
+    }
+
+    private static boolean anyPixel(BufferedImage image, Rgb colour) {
+        for (int j = 0; j < image.getHeight(); j++) {
+            for (int i = 0; i < image.getWidth(); i++) {
+                int rgb = image.getRGB(i, j);
+                if (colour.test(rgb >> 16 & 0xff, rgb >> 8 & 0xff, rgb & 0xff)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static void assertInk(BufferedImage image, int width, int height, double x, double y) {

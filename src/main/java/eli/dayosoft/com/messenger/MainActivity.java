@@ -933,6 +933,8 @@ public class MainActivity extends Activity implements View.OnClickListener, View
         FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
         image = BitmapFactory.decodeFileDescriptor(fileDescriptor);
         parcelFileDescriptor.close();
+        if (image == null)
+            throw new IOException("Not an image: " + uri);
         return image;
     }
 
@@ -969,10 +971,13 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                 // directory, named by the current millisecond, off the UI thread.
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String filePath = cursor.getString(columnIndex);
-                cursor.close();
+                String filePath = null;
+                if (cursor != null) {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (cursor.moveToFirst() && columnIndex != -1)
+                        filePath = cursor.getString(columnIndex);
+                    cursor.close();
+                }
                 if (filePath == null) {
 
 
@@ -1008,11 +1013,8 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                         }
 
                         protected void onFileReady(final String filePath) {
-                            if (filePath != null) {
-                                progressDialog.dismiss();
-                                showScaleDialog(filePath);
-
-                            }
+                            progressDialog.dismiss();
+                            showScaleDialog(filePath);
                         }
                     }.execute();
                 } else {
@@ -1058,9 +1060,9 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                                         @Override
                                         public void a(f materialDialog, com.afollestad.materialdialogs.b dialogAction) {
                                             try {
+                                                saveFile(newPath);
                                                 currentFileName = newPath;
                                                 dirty = false;
-                                                saveFile(newPath);
                                                 Toast.makeText(MainActivity.this, String.format(getString(R.string.file_saved), newPath), Toast.LENGTH_LONG).show();
                                             } catch (IOException e) {
                                                 e.printStackTrace();
@@ -1078,9 +1080,9 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                                     .b()
                                     .show();
                         } else {
+                            saveFile(newPath);
                             dirty = false;
                             currentFileName = newPath;
-                            saveFile(newPath);
                             Toast.makeText(MainActivity.this, String.format(getString(R.string.file_saved), newPath), Toast.LENGTH_LONG).show();
                         }
                     } catch (IOException e) {
@@ -1254,6 +1256,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
 
             GZIPInputStream stream = new GZIPInputStream(new FileInputStream(file));
+            reader.close();
             reader = new InputStreamReader(stream);
 
         }
@@ -1316,11 +1319,13 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
                     ViewGroup container = (ViewGroup) drawingView.getParent();
 
-                    // This listener is never removed, so fixCanvasSize runs on every later layout
-                    // pass of the container. It only acts when the sizes differ.
+                    // The listener removes itself on the first layout pass, so the strokes are
+                    // rescaled once. fixCanvasSize only acts when the sizes differ.
                     container.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                        @SuppressWarnings("deprecation")
                         @Override
                         public void onGlobalLayout() {
+                            container.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             fixCanvasSize();
 
                         }
@@ -1989,9 +1994,10 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                 .b(new f.j() {
                     @Override
                     public void a(f materialDialog, com.afollestad.materialdialogs.b dialogAction) {
-                        // Restores the button and the drawing view to the starting width. The
-                        // preference written while dragging is left as it was.
+                        // Restores the button, the preference and the drawing view to the
+                        // starting width.
                         widthView.setStrokeWidthInDp(width);
+                        AppPrefs.setLine(MainActivity.this, (String) widthView.getTag(), width);
 
                         if (widthView.isSelected()) {
                             drawingView.setStrokeWidth(width);

@@ -152,11 +152,13 @@ public class PlayActivity extends Activity implements View.OnClickListener {
             public void onAnimationEnd(Animator animator) {
 
                 // Waits one second after the last frame before closing. The task runs on the
-                // Timer's own thread.
-                new Timer().schedule(new TimerTask() {
+                // Timer's own thread, which it then ends.
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         finish();
+                        timer.cancel();
 
 
                     }

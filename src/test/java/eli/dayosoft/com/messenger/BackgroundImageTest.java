@@ -1,12 +1,15 @@
 package eli.dayosoft.com.messenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -24,6 +27,7 @@ import com.soundcloud.android.crop.CropImageActivity;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -44,6 +50,7 @@ public class BackgroundImageTest {
     public static class Media extends ContentProvider {
         static File image;
         static String path;
+        static boolean noCursor;
 
         @Override
         public boolean onCreate() {
@@ -52,6 +59,8 @@ public class BackgroundImageTest {
 
         @Override
         public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            if (noCursor)
+                return null;
             MatrixCursor cursor = new MatrixCursor(columns);
             cursor.addRow(new Object[] {path});
             return cursor;
@@ -95,6 +104,7 @@ public class BackgroundImageTest {
             blue.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Media.path = withPath ? Media.image.getPath() : null;
+        Media.noCursor = false;
 
         activity.findViewById(R.id.button_background).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
@@ -139,6 +149,25 @@ public class BackgroundImageTest {
         assertEquals(width, drawing.getWidth());
         assertEquals(height, drawing.getHeight());
         assertEquals(Color.BLUE, UserActions.pixel(drawing, 350, 300));
+    }
+
+    @Test
+    public void anItemWithNoCursorThatIsNoImageShowsAnErrorAndClosesTheProgress() throws Exception {
+        Robolectric.setupContentProvider(Media.class, "media.test");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Media.image = new File(activity.getCacheDir(), "notes.txt");
+        Files.write(Media.image.toPath(), "no image".getBytes());
+        Media.noCursor = true;
+
+        activity.findViewById(R.id.button_background).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media.test/notes/1")));
+        UserActions.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.unable_to_load_file), ShadowToast.getTextOfLatestToast());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import com.larswerkman.holocolorpicker.ColorPicker;
 
 import eli.dayosoft.com.messenger.util.AppPrefs;
+import eli.dayosoft.com.messenger.view.DrawingView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +71,21 @@ public class DrawingScreenTest {
         assertEquals(BLACK, at(150, 100));
         assertEquals(BLACK, at(100, 200));
         assertEquals(View.VISIBLE, view(R.id.messenger_send_button).getVisibility());
+    }
+
+    @Test
+    public void aViewWithNoControllerDrawsAndWhiteAfterAColourClearsIt() {
+        DrawingView loose = new DrawingView(activity, null);
+        loose.layout(0, 0, 300, 300);
+        long down = SystemClock.uptimeMillis();
+        loose.handleMotionEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 50, 100, 0));
+        loose.handleMotionEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, 250, 100, 0));
+        assertEquals(BLACK, UserActions.pixel(loose, 150, 100));
+
+        DrawingView drawing = (DrawingView) view(R.id.drawing);
+        drawing.setBackgroundColor(Color.RED);
+        drawing.setBackgroundColor(WHITE);
+        assertEquals(WHITE, at(150, 100));
     }
 
     @Test

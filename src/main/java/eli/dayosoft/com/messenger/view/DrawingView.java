@@ -233,10 +233,10 @@ public class DrawingView extends View implements Interpolator {
 			}
 			else {
 				drawingCanvas.drawBitmap(playbackBitmap, 0, 0, null);
-				playbackBitmap.recycle();
 			}
 			Pair<Integer, Integer> lastBrush = drawStrokesFrom(drawingCanvas, playbackIndex, playbackOffset);
-			playbackBitmap = drawingBitmap.copy(playbackBitmap.getConfig(), true);
+			playbackBitmap.eraseColor(Color.TRANSPARENT);
+			new Canvas(playbackBitmap).drawBitmap(drawingBitmap, 0, 0, null);
 			if (lastBrush != null) {
 				playbackIndex = lastBrush.first;
 				playbackOffset = lastBrush.second;
@@ -426,6 +426,8 @@ public class DrawingView extends View implements Interpolator {
 	@Override
 	public void setBackgroundColor(int color) {
 		backgroundColor = color;
+		if (drawingBitmap != null)
+			drawingBitmap.eraseColor(Color.TRANSPARENT);
 		redraw();
 		invalidate();
 	}
@@ -679,7 +681,8 @@ public class DrawingView extends View implements Interpolator {
 			beginStrokeAt(eventX, eventY, event.getPressure(), event.getEventTime());
 			lastX = eventX;
 			lastY = eventY;
-			startSignListener.onStroke(currentStroke);
+			if (startSignListener != null)
+				startSignListener.onStroke(currentStroke);
 			return true;
 		case MotionEvent.ACTION_MOVE:
         case MotionEvent.ACTION_UP:
@@ -712,7 +715,8 @@ public class DrawingView extends View implements Interpolator {
                     drawingCanvas.drawPath(currentPath, currentPaint);
                 }
                 currentPath = null;
-                startSignListener.onStrokeEnd(currentStroke);
+                if (startSignListener != null)
+                    startSignListener.onStrokeEnd(currentStroke);
             }
             // The dirty rectangle spans the new points. Widening it by half the stroke width keeps
             // the edges of thick lines inside the repainted area.
@@ -755,7 +759,8 @@ public class DrawingView extends View implements Interpolator {
 		drawingBitmap.eraseColor(Color.TRANSPARENT);
 		redraw();
 		position = -1;
-		startSignListener.onStrokesChanged();
+		if (startSignListener != null)
+			startSignListener.onStrokesChanged();
 		invalidate();
 	}
 

@@ -51,17 +51,18 @@ public class IntentHandler {
             String scheme = intent.getScheme();
             ContentResolver resolver = context.getContentResolver();
             Uri uri = intent.getData();
-            String authority = uri.getAuthority();
+            String authority = uri != null ? uri.getAuthority() : null;
             // media uris are read directly from the file path they point to
             if (TextUtils.equals(authority, "media")) {
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 // Get the cursor
                 Cursor cursor = context.getContentResolver().query(uri, filePathColumn, null, null, null);
                 if (cursor != null) {
-                    if (cursor.moveToFirst()) {
-                        // Get the column index of MediaStore.Images.Media.DATA
-                        int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                        String filePath = cursor.getString(columnIndex);
+                    // Get the column index of MediaStore.Images.Media.DATA
+                    int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    String filePath = cursor.moveToFirst() && columnIndex != -1 ? cursor.getString(columnIndex) : null;
+                    cursor.close();
+                    if (filePath != null) {
                         // The media file path is canonicalised and reported in place, with no copy
                         // made.
                         File file = new File(filePath);
@@ -138,7 +139,7 @@ public class IntentHandler {
 
     /**
      * Copies the content into the cache dir and reports it as a file uri with the intent's mime
-     * type. Returns false when opening the stream or locating the cache dir throws.
+     * type. Returns false when opening the stream, locating the cache dir or copying throws.
      */
     private static boolean handleContentIntent(Intent intent, Context context, IntentCallback intentCallback,
                                                String action, ContentResolver resolver, Uri uri) {
@@ -178,37 +179,37 @@ public class IntentHandler {
     }
 
     /**
-     * Returns null when the provider gives no cursor or has no display name column.
+     * Returns null when the provider gives no cursor or row, or has no display name column.
      */
     private static String queryDisplayName(ContentResolver resolver, Uri uri) {
         Cursor cursor = resolver.query(uri, null, null, null, null);
         String displayName = null;
         if (cursor != null) {
-            cursor.moveToFirst();
             int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-            if (index >= 0) {
+            if (cursor.moveToFirst() && index >= 0) {
                 displayName = cursor.getString(index);
             }
+            cursor.close();
         }
         return displayName;
     }
 
     /**
-     * Copies in 1 KB chunks. Errors are only logged here and are not passed to the caller.
+     * Copies in 1 KB chunks and closes both streams. Errors, a null stream among them, are logged
+     * and passed to the caller as an IOException.
      */
-    private static void copyStreamToFile(InputStream inputStream, String outputFile) {
+    private static void copyStreamToFile(InputStream inputStream, String outputFile) throws IOException {
 
-        try {
-            OutputStream out = new FileOutputStream(new File(outputFile));
+        try (InputStream in = inputStream; OutputStream out = new FileOutputStream(new File(outputFile))) {
             byte buf[] = new byte[1024];
             int len;
-            while ((len = inputStream.read(buf)) != -1) {
+            while ((len = in.read(buf)) != -1) {
                 out.write(buf, 0, len);
             }
             out.flush();
-            out.close();
         } catch (Exception e) {
             Log.e("MainActivity", "InputStreamToFile exception: " + e.getMessage());
+            throw new IOException(e);
         }
     }
 }

@@ -19,7 +19,6 @@ import eli.dayosoft.com.messenger.callbacks.UnitConverter;
 import eli.dayosoft.com.messenger.view.DrawingView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.Buffer;
@@ -168,7 +167,8 @@ public class MediaExporter {
 
     /**
      * Inflates the layout without attaching it, to get an offscreen DrawingView. It then loads the
-     * strokes, crops, fits, rescales the background and encodes.
+     * strokes, crops, fits, rescales the background and encodes. An I/O error while encoding
+     * reaches the caller.
      */
     public static void exportDrawing(final Activity activity,
                                      JSONArray json,
@@ -177,7 +177,7 @@ public class MediaExporter {
                                      final File output,
                                      final String secondary,
                                      Playable playable,
-                                     ExportSettings settings) throws FileNotFoundException {
+                                     ExportSettings settings) throws IOException {
 
 
         final LayoutInflater inflater = activity.getLayoutInflater();
@@ -204,7 +204,7 @@ public class MediaExporter {
             playable.seekTo(totalAnimationTime);
         }
 
-        new FileOutputStream(output);
+        new FileOutputStream(output).close();
 
 
         int frameWidth = settings.width;
@@ -242,6 +242,7 @@ public class MediaExporter {
                 MediaExporter.encodeGif(playable, null, view, video_duration, output.getCanonicalPath(), newWidth, newHeight, millisPerFrame, settings.rotation);
             } catch (IOException e1) {
                 e1.printStackTrace();
+                throw e1;
             }
 
         } else if (settings.format == 2) {
@@ -434,7 +435,7 @@ public class MediaExporter {
                                     DrawingView view,
                                     long videoDuration,
                                     int width,
-                                    int height) throws FileNotFoundException {
+                                    int height) throws IOException {
         final org.a.b.d_2 out = j.a(filename);
         c_2 encoder = new c_2();
         org.a.c.a.a_2 format = org.a.c.a.a_2.MP4;
@@ -490,6 +491,8 @@ public class MediaExporter {
             j.a(out);
         } catch (IOException e) {
             e.printStackTrace();
+            j.a(out);
+            throw e;
         }
 
     }

@@ -1746,7 +1746,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                             }
 
                         }, settings);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -26,13 +26,18 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.a.c_2;
-import org.a.a.a.d_2;
-import org.a.b.c.d;
-import org.a.b.j;
-import org.a.c.a.b.c;
-import org.a.c.a.b_2;
-import org.a.c.a.e;
+import org.jcodec.codecs.h264.H264Encoder;
+import org.jcodec.codecs.h264.H264Utils;
+import org.jcodec.common.NIOUtils;
+import org.jcodec.common.SeekableByteChannel;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
+import org.jcodec.containers.mp4.Brand;
+import org.jcodec.containers.mp4.MP4Packet;
+import org.jcodec.containers.mp4.TrackType;
+import org.jcodec.containers.mp4.muxer.FramesMP4MuxerTrack;
+import org.jcodec.containers.mp4.muxer.MP4Muxer;
+import org.jcodec.scale.RgbToYuv420p;
 import org.jiggawatt.giffle.Giffle;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -404,12 +409,12 @@ public class MediaExporter {
                                       Bitmap bg,
                                       int width,
                                       int height,
-                                      c_2 encoder,
-                                      org.a.c.a.b.b myTrack,
+                                      H264Encoder encoder,
+                                      FramesMP4MuxerTrack myTrack,
                                       List<ByteBuffer> spsList,
                                       List<ByteBuffer> ppsList,
-                                      org.a.e.a_2 color,
-                                      d dst,
+                                      RgbToYuv420p color,
+                                      Picture dst,
                                       ByteBuffer result,
                                       Bitmap picture,
                                       Canvas canvas,
@@ -417,16 +422,16 @@ public class MediaExporter {
                                       int streamOffset) throws IOException {
         renderFrame(picture, bg, view, width, height, streamOffset);
 
-        color.a(toFrame(picture), dst);
-        result = encoder.a(dst, result);
+        color.transform(toFrame(picture), dst);
+        result = encoder.encodeFrame(dst, result);
 
         // Cleared each frame, so after the loop they hold only what the last frame's call put in.
         spsList.clear();
         ppsList.clear();
-        d_2.a(result, spsList, ppsList);
-        d_2.e(result);
+        H264Utils.wipePS(result, spsList, ppsList);
+        H264Utils.encodeMOVPacket(result);
 
-        myTrack.a(new b_2(result, i, 12L, 1L, i, true, null, i, 0));
+        myTrack.addFrame(new MP4Packet(result, i, 12L, 1L, i, true, null, i, 0));
     }
 
     private static void encodeVideo(File filename,
@@ -436,19 +441,19 @@ public class MediaExporter {
                                     long videoDuration,
                                     int width,
                                     int height) throws IOException {
-        final org.a.b.d_2 out = j.a(filename);
-        c_2 encoder = new c_2();
-        org.a.c.a.a_2 format = org.a.c.a.a_2.MP4;
+        final SeekableByteChannel out = NIOUtils.writableFileChannel(filename);
+        H264Encoder encoder = new H264Encoder();
+        Brand format = Brand.MP4;
 
         try {
-            final c muxer = new c(out, format);
-            final org.a.c.a.b.b myTrack = muxer.a(e.VIDEO, 25);
+            final MP4Muxer muxer = new MP4Muxer(out, format);
+            final FramesMP4MuxerTrack myTrack = muxer.addTrack(TrackType.VIDEO, 25);
 
             final List<ByteBuffer> spsList = new ArrayList<ByteBuffer>();
             final List<ByteBuffer> ppsList = new ArrayList<ByteBuffer>();
 
-            org.a.e.a_2 color = new org.a.e.a_2(0, 0);
-            d dst = d.a(width, height, org.a.b.c.b.b);
+            RgbToYuv420p color = new RgbToYuv420p(0, 0);
+            Picture dst = Picture.create(width, height, ColorSpace.YUV420);
             ByteBuffer result = ByteBuffer.allocate(12441600);
 
             Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -486,20 +491,20 @@ public class MediaExporter {
             bmp.recycle();
             // The lists from the last frame go to the track before the muxer and output are
             // finished.
-            myTrack.a(d_2.a(spsList, ppsList, 0));
-            muxer.a();
-            j.a(out);
+            myTrack.addSampleEntry(H264Utils.createMOVSampleEntry(spsList, ppsList, 0));
+            muxer.writeHeader();
+            NIOUtils.closeQuietly(out);
         } catch (IOException e) {
             e.printStackTrace();
-            j.a(out);
+            NIOUtils.closeQuietly(out);
             throw e;
         }
 
     }
 
-    public static d toFrame(Bitmap bitmap) {
-        final d frame = d.a(bitmap.getWidth(), bitmap.getHeight(),
-                org.a.b.c.b.a);
+    public static Picture toFrame(Bitmap bitmap) {
+        final Picture frame = Picture.create(bitmap.getWidth(), bitmap.getHeight(),
+                ColorSpace.RGB);
         copyPixelsToFrame(bitmap, frame);
         return frame;
     }
@@ -509,9 +514,9 @@ public class MediaExporter {
      * Packs the pixels row by row into plane 0 as R, G, B triples and drops alpha. Example:
      * 0xFF102030 becomes 16, 32, 48. Plane 0 must hold at least 3 * width * height ints.
      */
-    public static void copyPixelsToFrame(Bitmap argb, d out) {
+    public static void copyPixelsToFrame(Bitmap argb, Picture out) {
         int n = 0;
-        int[] plane = out.a(0);
+        int[] plane = out.getPlaneData(0);
         int gg = 0;
         int[] tmp = new int[argb.getWidth() * argb.getHeight()];
         argb.getPixels(tmp, 0, argb.getWidth(), 0, 0, argb.getWidth(), argb.getHeight());

@@ -45,6 +45,7 @@ import com.larswerkman.holocolorpicker.OpacityBar;
 import com.larswerkman.holocolorpicker.SVBar;
 import com.larswerkman.holocolorpicker.SaturationBar;
 import com.larswerkman.holocolorpicker.ValueBar;
+import com.soundcloud.android.crop.Crop;
 
 import eli.dayosoft.com.callbacks.ProgressListener;
 import eli.dayosoft.com.export.MediaExporter;
@@ -950,8 +951,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
             drawingSettings = AppPrefs.loadProject(this);
         }
         if (resultCode == Activity.RESULT_OK) {
-            // 6709 is the crop library's request code
-            if (requestCode == 6709 && resultCode == RESULT_OK) {
+            if (requestCode == Crop.REQUEST_CROP && resultCode == RESULT_OK) {
 
                 // Relies on cropFilePath set in showScaleDialog before the crop screen was
                 // started. Fit mode 1 makes the drawing view resize to the cropped bitmap.
@@ -1176,7 +1176,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                                     cropFilePath = cacheDir.getCanonicalPath() + File.separator + "crop_" + String.valueOf(System.currentTimeMillis());
                                     File image = new File(cropFilePath);
                                     cropUri = Uri.fromFile(image);
-                                    com.soundcloud.android.crop.a_2.a(Uri.fromFile(file), cropUri).a(drawingView.getKnownWidth(), drawingView.getKnownHeight()).a(MainActivity.this);
+                                    Crop.of(Uri.fromFile(file), cropUri).withAspect(drawingView.getKnownWidth(), drawingView.getKnownHeight()).start(MainActivity.this);
 
 
                                 } catch (IOException e) {

@@ -38,7 +38,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.facebook.a.g;
 import com.larswerkman.holocolorpicker.ColorPicker;
 import com.larswerkman.holocolorpicker.OpacityBar;
@@ -508,22 +509,22 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
                         // Both registered callbacks mark the instructions as seen, so they are not
                         // offered again whichever way the dialog is closed.
-                        new f.a_2(MainActivity.this)
-                                .b(getString(R.string.first_time_instructions))
-                                .c(getString(R.string.got_it))
-                                .a(new f.j() {
+                        new MaterialDialog.Builder(MainActivity.this)
+                                .content(getString(R.string.first_time_instructions))
+                                .positiveText(getString(R.string.got_it))
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(f materialDialog, com.afollestad.materialdialogs.b dialogAction) {
+                                    public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                         AppPrefs.setInstructionsSeen(MainActivity.this);
                                         materialDialog.dismiss();
                                     }
-                                }).b(new f.j() {
+                                }).onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f materialDialog, com.afollestad.materialdialogs.b dialogAction) {
+                            public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                 AppPrefs.setInstructionsSeen(MainActivity.this);
                             }
                         })
-                                .b()
+                                .build()
                                 .show();
 
                     }
@@ -647,12 +648,12 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
 
         } else if (v == eraseButton) {
-            new f.a_2(this)
-                    .b(getString(R.string.discard_warning))
-                    .c(getString(R.string.discard))
-                    .a(new f.j() {
+            new MaterialDialog.Builder(this)
+                    .content(getString(R.string.discard_warning))
+                    .positiveText(getString(R.string.discard))
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f materialDialog, com.afollestad.materialdialogs.b dialogAction) {
+                        public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 
                             // Clears the strokes, unfreezes time, hides the send and playback
                             // controls and clears imageUri.
@@ -660,16 +661,16 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                             materialDialog.dismiss();
                         }
                     })
-                    .d(getString(R.string.cancel))
-                    .b(new f.j() {
+                    .negativeText(getString(R.string.cancel))
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f materialDialog, com.afollestad.materialdialogs.b dialogAction) {
+                        public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 
 
                             materialDialog.dismiss();
                         }
                     })
-                    .c();
+                    .show();
         } else if (v == pickImageButton) {
             pickImage();
         } else if (v == playButton) {
@@ -677,17 +678,17 @@ public class MainActivity extends Activity implements View.OnClickListener, View
             // is dismissed without starting playback.
             if (AppPrefs.isPlaybackFirstTime(MainActivity.this)) {
                 AppPrefs.setPlaybackSeen(MainActivity.this);
-                new f.a_2(MainActivity.this)
-                        .b(getString(R.string.playback_message))
-                        .c(getString(R.string.got_it))
-                        .a(new f.j() {
+                new MaterialDialog.Builder(MainActivity.this)
+                        .content(getString(R.string.playback_message))
+                        .positiveText(getString(R.string.got_it))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f materialDialog, com.afollestad.materialdialogs.b dialogAction) {
+                            public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                 materialDialog.dismiss();
                                 startPlayback();
                             }
                         })
-                        .b()
+                        .build()
                         .show();
             } else {
                 // The play button toggles. A running animator is cancelled, and onAnimationCancel
@@ -707,24 +708,24 @@ public class MainActivity extends Activity implements View.OnClickListener, View
             // A non-null imageUri means no stroke changed since the last export, so the existing
             // GIF can be shared again.
             if (imageUri != null) {
-                new f.a_2(this)
-                        .c(getString(R.string.encoded_file_already_present))
-                        .a(new f.j() {
+                new MaterialDialog.Builder(this)
+                        .positiveText(getString(R.string.encoded_file_already_present))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f materialDialog, com.afollestad.materialdialogs.b dialogAction) {
+                            public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 
 
                                 shareResult(defaultRequestCode);
                             }
                         })
-                        .d(getString(R.string.re_encode))
-                        .b(new f.j() {
+                        .negativeText(getString(R.string.re_encode))
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f materialDialog, com.afollestad.materialdialogs.b dialogAction) {
+                            public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                 showOutputOptions();
                             }
                         })
-                        .b()
+                        .build()
                         .show();
             } else {
                 // Uses the duration, fps, resolution and rotation already stored in the project,
@@ -738,17 +739,17 @@ public class MainActivity extends Activity implements View.OnClickListener, View
             // once.
             if (AppPrefs.isPauseRecordFirstTime(this)) {
                 AppPrefs.setPauseRecordSeen(this);
-                new f.a_2(this)
-                        .b(getString(R.string.pause_record_message))
-                        .c(getString(R.string.got_it))
-                        .a(new f.j() {
+                new MaterialDialog.Builder(this)
+                        .content(getString(R.string.pause_record_message))
+                        .positiveText(getString(R.string.got_it))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f materialDialog, com.afollestad.materialdialogs.b dialogAction) {
+                            public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                 materialDialog.dismiss();
                                 toggleRecord();
                             }
                         })
-                        .c();
+                        .show();
             } else {
                 toggleRecord();
             }
@@ -757,18 +758,18 @@ public class MainActivity extends Activity implements View.OnClickListener, View
         } else if (v == clearStrokeButton) {
             if (AppPrefs.isClearStrokeFirstTime(this)) {
                 AppPrefs.setClearStrokeSeen(this);
-                new f.a_2(this)
-                        .a(getString(R.string.clear_stroke))
-                        .b(getString(R.string.clear_screen_message))
-                        .c(getString(R.string.got_it))
-                        .a(new f.j() {
+                new MaterialDialog.Builder(this)
+                        .title(getString(R.string.clear_stroke))
+                        .content(getString(R.string.clear_screen_message))
+                        .positiveText(getString(R.string.got_it))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f materialDialog, com.afollestad.materialdialogs.b dialogAction) {
+                            public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                 materialDialog.dismiss();
                                 drawingView.beginStroke(clearDuration);
                             }
                         })
-                        .b()
+                        .build()
                         .show();
             } else {
                 drawingView.beginStroke(clearDuration);
@@ -1053,12 +1054,12 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                         final String newPath = folder.getCanonicalPath();
                         if (!folder.getCanonicalPath().equals(currentFileName)) {
 
-                            new f.a_2(this)
-                                    .b(getString(R.string.file_exists))
-                                    .c(getString(R.string.yes))
-                                    .a(new f.j() {
+                            new MaterialDialog.Builder(this)
+                                    .content(getString(R.string.file_exists))
+                                    .positiveText(getString(R.string.yes))
+                                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                                         @Override
-                                        public void a(f materialDialog, com.afollestad.materialdialogs.b dialogAction) {
+                                        public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                             try {
                                                 saveFile(newPath);
                                                 currentFileName = newPath;
@@ -1070,14 +1071,14 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
                                         }
                                     })
-                                    .d(getString(R.string.cancel))
-                                    .b(new f.j() {
+                                    .negativeText(getString(R.string.cancel))
+                                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                                         @Override
-                                        public void a(f materialDialog, com.afollestad.materialdialogs.b dialogAction) {
+                                        public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                             materialDialog.dismiss();
                                         }
                                     })
-                                    .b()
+                                    .build()
                                     .show();
                         } else {
                             saveFile(newPath);
@@ -1151,20 +1152,20 @@ public class MainActivity extends Activity implements View.OnClickListener, View
             cropOption.setChecked(true);
 
 
-            new f.a_2(MainActivity.this)
-                    .a(getString(R.string.scale_image_option))
-                    .a(dialogView, false)
-                    .d(getString(R.string.cancel))
-                    .b(new f.j() {
+            new MaterialDialog.Builder(MainActivity.this)
+                    .title(getString(R.string.scale_image_option))
+                    .customView(dialogView, false)
+                    .negativeText(getString(R.string.cancel))
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f materialDialog, com.afollestad.materialdialogs.b dialogAction) {
+                        public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                             materialDialog.dismiss();
                         }
                     })
-                    .c(getString(R.string.apply))
-                    .a(new f.j() {
+                    .positiveText(getString(R.string.apply))
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f materialDialog, com.afollestad.materialdialogs.b dialogAction) {
+                        public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                             int id = radioGroup.getCheckedRadioButtonId();
 
                             if (id == R.id.crop_custom_option) {
@@ -1214,7 +1215,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                             materialDialog.dismiss();
                         }
                     })
-                    .b()
+                    .build()
                     .show();
 
         }
@@ -1528,13 +1529,13 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
         AppPrefs.selectSpinnerValue(outputRotationSpinner, rotationOptions, drawingSettings.getRotation());
 
-        new f.a_2(this)
-                .a(view, false)
-                .a(getString(R.string.send))
-                .c(getString(R.string.encode_and_send))
-                .a(new f.j() {
+        new MaterialDialog.Builder(this)
+                .customView(view, false)
+                .title(getString(R.string.send))
+                .positiveText(getString(R.string.encode_and_send))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f materialDialog, com.afollestad.materialdialogs.b dialogAction) {
+                    public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         OptionItem duration2 = (OptionItem) durationSpinner.getSelectedItem();
                         OptionItem fps2 = (OptionItem) fpsSpinner.getSelectedItem();
                         OptionItem resolution2 = (OptionItem) resolutionSpinner.getSelectedItem();
@@ -1550,14 +1551,14 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                         encodeGif(duration, fps, resolution, rotation);
                     }
                 })
-                .d(getString(R.string.cancel))
-                .b(new f.j() {
+                .negativeText(getString(R.string.cancel))
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f materialDialog, com.afollestad.materialdialogs.b dialogAction) {
+                    public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         materialDialog.dismiss();
                     }
                 })
-                .b()
+                .build()
                 .show();
     }
 
@@ -1860,20 +1861,20 @@ public class MainActivity extends Activity implements View.OnClickListener, View
             // clearDuration as it was.
             durationField.setText(String.valueOf(clearDuration));
 
-            new f.a_2(this)
-                    .a(getString(R.string.clear_stroke_options))
-                    .a(view, false)
-                    .d(getString(R.string.cancel))
-                    .b(new f.j() {
+            new MaterialDialog.Builder(this)
+                    .title(getString(R.string.clear_stroke_options))
+                    .customView(view, false)
+                    .negativeText(getString(R.string.cancel))
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f materialDialog, com.afollestad.materialdialogs.b dialogAction) {
+                        public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                             materialDialog.dismiss();
                         }
                     })
-                    .c(getString(R.string.set))
-                    .a(new f.j() {
+                    .positiveText(getString(R.string.set))
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f materialDialog, com.afollestad.materialdialogs.b dialogAction) {
+                        public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                             try {
                                 clearDuration = Integer.parseInt(durationField.getText().toString());
                             } catch (NumberFormatException e) {
@@ -1881,7 +1882,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                             }
                         }
                     })
-                    .b()
+                    .build()
                     .show();
         } else if (v == playButton) {
             Log.d(TAG, "Playing fullscreen");
@@ -1987,13 +1988,13 @@ public class MainActivity extends Activity implements View.OnClickListener, View
             }
         });
 
-        new f.a_2(this)
-                .a(getString(R.string.adjust_line_thickness))
-                .a(layout, false)
-                .d(getString(R.string.cancel))
-                .b(new f.j() {
+        new MaterialDialog.Builder(this)
+                .title(getString(R.string.adjust_line_thickness))
+                .customView(layout, false)
+                .negativeText(getString(R.string.cancel))
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f materialDialog, com.afollestad.materialdialogs.b dialogAction) {
+                    public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         // Restores the button, the preference and the drawing view to the
                         // starting width.
                         widthView.setStrokeWidthInDp(width);
@@ -2004,7 +2005,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                         }
                         materialDialog.dismiss();
                     }
-                }).b()
+                }).build()
                 .show();
     }
 
@@ -2026,25 +2027,25 @@ public class MainActivity extends Activity implements View.OnClickListener, View
         picker.setOldCenterColor(currentColor);
 
 
-        new f.a_2(this)
-                .a(getString(R.string.pick_color))
-                .a(view, false)
-                .c(getString(R.string.select))
-                .a(new f.j() {
+        new MaterialDialog.Builder(this)
+                .title(getString(R.string.pick_color))
+                .customView(view, false)
+                .positiveText(getString(R.string.select))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f materialDialog, com.afollestad.materialdialogs.b dialogAction) {
+                    public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         listener.onProgress(picker.getColor());
                         materialDialog.dismiss();
                     }
                 })
-                .d(getString(R.string.cancel))
-                .b(new f.j() {
+                .negativeText(getString(R.string.cancel))
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f materialDialog, com.afollestad.materialdialogs.b dialogAction) {
+                    public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         materialDialog.dismiss();
                     }
                 })
-                .b()
+                .build()
                 .show();
 
     }

@@ -1,6 +1,6 @@
 // Stand-in for the dialog library's button names: which button of a dialog was pressed.
 package com.afollestad.materialdialogs;
 
-public enum b {
+public enum DialogAction {
     POSITIVE, NEGATIVE
 }

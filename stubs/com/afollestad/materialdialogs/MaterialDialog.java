@@ -8,86 +8,86 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-public class f extends AlertDialog {
+public class MaterialDialog extends AlertDialog {
 
-    protected f(Context context) {
+    protected MaterialDialog(Context context) {
         super(context);
     }
 
     /** Called when a button of the dialog is pressed. */
-    public interface j {
-        void a(f dialog, b which);
+    public interface SingleButtonCallback {
+        void onClick(MaterialDialog dialog, DialogAction which);
     }
 
-    /** Builds the dialog: a(String) title, b(String) content, c(String) and d(String) the buttons. */
-    public static class a_2 {
-        private final f dialog;
+    /** Builds the dialog: a title, content or a custom view, and the texts and callbacks of the two buttons. */
+    public static class Builder {
+        private final MaterialDialog dialog;
         private String positiveText;
         private String negativeText;
-        private j onPositive;
-        private j onNegative;
+        private SingleButtonCallback onPositive;
+        private SingleButtonCallback onNegative;
 
-        public a_2(Context context) {
-            dialog = new f(context);
+        public Builder(Context context) {
+            dialog = new MaterialDialog(context);
         }
 
-        public a_2 a(String title) {
+        public Builder title(String title) {
             dialog.setTitle(title);
             return this;
         }
 
-        public a_2 b(String content) {
+        public Builder content(String content) {
             dialog.setMessage(content);
             return this;
         }
 
-        public a_2 c(String text) {
+        public Builder positiveText(String text) {
             positiveText = text;
             return this;
         }
 
-        public a_2 d(String text) {
+        public Builder negativeText(String text) {
             negativeText = text;
             return this;
         }
 
-        public a_2 a(View view, boolean wrapInScrollView) {
+        public Builder customView(View view, boolean wrapInScrollView) {
             dialog.setView(view);
             return this;
         }
 
-        public a_2 a(j callback) {
+        public Builder onPositive(SingleButtonCallback callback) {
             onPositive = callback;
             return this;
         }
 
-        public a_2 b(j callback) {
+        public Builder onNegative(SingleButtonCallback callback) {
             onNegative = callback;
             return this;
         }
 
-        public f b() {
+        public MaterialDialog build() {
             if (positiveText != null) {
-                dialog.setButton(BUTTON_POSITIVE, positiveText, listener(onPositive, com.afollestad.materialdialogs.b.POSITIVE));
+                dialog.setButton(BUTTON_POSITIVE, positiveText, listener(onPositive, DialogAction.POSITIVE));
             }
             if (negativeText != null) {
-                dialog.setButton(BUTTON_NEGATIVE, negativeText, listener(onNegative, com.afollestad.materialdialogs.b.NEGATIVE));
+                dialog.setButton(BUTTON_NEGATIVE, negativeText, listener(onNegative, DialogAction.NEGATIVE));
             }
             return dialog;
         }
 
-        public f c() {
-            f built = b();
+        public MaterialDialog show() {
+            MaterialDialog built = build();
             built.show();
             return built;
         }
 
-        private DialogInterface.OnClickListener listener(final j callback, final com.afollestad.materialdialogs.b which) {
+        private DialogInterface.OnClickListener listener(final SingleButtonCallback callback, final DialogAction which) {
             return new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface d, int i) {
                     if (callback != null) {
-                        callback.a(dialog, which);
+                        callback.onClick(dialog, which);
                     }
                 }
             };

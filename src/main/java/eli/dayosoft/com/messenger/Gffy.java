@@ -2,7 +2,7 @@ package eli.dayosoft.com.messenger;
 
 import android.app.Application;
 
-import com.facebook.a.g;
+import com.facebook.appevents.AppEventsLogger;
 
 public class Gffy extends Application {
 
@@ -10,7 +10,7 @@ public class Gffy extends Application {
     public void onCreate() {
         super.onCreate();
         // Runs once per process start, after the base Application setup has finished.
-        g.a(this);
+        AppEventsLogger.activateApp(this);
     }
 
 }

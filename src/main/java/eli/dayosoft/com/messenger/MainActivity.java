@@ -40,7 +40,10 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.facebook.a.g;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.messenger.MessengerThreadParams;
+import com.facebook.messenger.MessengerUtils;
+import com.facebook.messenger.ShareToMessengerParams;
 import com.larswerkman.holocolorpicker.ColorPicker;
 import com.larswerkman.holocolorpicker.OpacityBar;
 import com.larswerkman.holocolorpicker.SVBar;
@@ -152,7 +155,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
     private HorizontalScrollView controlsScrollView;
     private boolean prefsLoaded = false;
     private Handler handler;
-    private g analytics;
+    private AppEventsLogger analytics;
     private View eraseButton;
     private View contentView;
     private View sendButton;
@@ -283,7 +286,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
         drawingView.setStrokeWidth(lineWidth3dp.getStrokeWidthInDip());
         drawingView.setColor(colorSlot1.getCurrentColor());
 
-        analytics = g.a(this);
+        analytics = AppEventsLogger.newLogger(this);
         handler = new Handler();
 
         controlsScrollView = (HorizontalScrollView) findViewById(R.id.controls_scroll_view);
@@ -339,11 +342,11 @@ public class MainActivity extends Activity implements View.OnClickListener, View
         // Remembered because shareResult takes a different call when the screen was opened by a
         // PICK intent. Any other intent goes to IntentHandler, which reports back through
         // onUriReady.
-        if ("android.intent.action.PICK".equals(intent.getAction())) {
+        if (Intent.ACTION_PICK.equals(intent.getAction())) {
             fromPickIntent = true;
-            com.facebook.d.a_2 threadParams = com.facebook.d.b.a(intent);
-            String toId = threadParams.c;
-            List<String> recipients = threadParams.d;
+            MessengerThreadParams threadParams = MessengerUtils.getMessengerThreadParamsForIntent(intent);
+            String toId = threadParams.metadata;
+            List<String> recipients = threadParams.participants;
             resetDrawing();
 
         } else {
@@ -1776,16 +1779,16 @@ public class MainActivity extends Activity implements View.OnClickListener, View
     }
 
     private void shareResult(int requestCode) {
-        analytics.a("shared");
+        analytics.logEvent("shared");
         String mime = getMimeType();
 
-        com.facebook.d.c toShare = com.facebook.d.c.a(imageUri, mime).e();
+        ShareToMessengerParams toShare = ShareToMessengerParams.newBuilder(imageUri, mime).build();
         // A screen opened by a PICK intent shares through a different call than one opened any
         // other way.
         if (fromPickIntent) {
-            com.facebook.d.b.a(MainActivity.this, toShare);
+            MessengerUtils.finishShareToMessenger(MainActivity.this, toShare);
         } else {
-            com.facebook.d.b.a(MainActivity.this, 6, toShare);
+            MessengerUtils.shareToMessenger(MainActivity.this, 6, toShare);
         }
     }
 

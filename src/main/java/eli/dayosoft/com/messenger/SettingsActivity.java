@@ -1,6 +1,7 @@
 package eli.dayosoft.com.messenger;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.View;
@@ -18,7 +19,7 @@ import java.util.ArrayList;
  * Edits the saved project's output settings. Every spinner change is written straight back to the
  * temp preferences.
  */
-public class SettingsActivity extends android.support.v7.app.b implements AdapterView.OnItemSelectedListener {
+public class SettingsActivity extends AppCompatActivity implements AdapterView.OnItemSelectedListener {
 
     private static final String TAG = SettingsActivity.class.getName();
     private Spinner durationSpinner;

@@ -187,9 +187,9 @@ public class MediaExporter {
 
         final LayoutInflater inflater = activity.getLayoutInflater();
         final View dialogLayout = inflater.inflate(R.layout.activity_main,
-                (ViewGroup) activity.findViewById(android.R.id.content), false);
+                activity.findViewById(android.R.id.content), false);
 
-        final DrawingView view = (DrawingView) dialogLayout.findViewById(R.id.drawing);
+        final DrawingView view = dialogLayout.findViewById(R.id.drawing);
 
         // load drawing
         try {

@@ -188,17 +188,17 @@ public class MainActivity extends Activity implements View.OnClickListener, View
             }
         });
 
-        pauseRecordButton = (ImageButton) findViewById(R.id.button_pause_record);
+        pauseRecordButton = findViewById(R.id.button_pause_record);
         pauseRecordButton.setOnClickListener(this);
 
-        showControlsButton = (ImageButton) findViewById(R.id.button_show_controls);
+        showControlsButton = findViewById(R.id.button_show_controls);
         showControlsButton.setOnClickListener(this);
 
-        backButton = (ImageButton) findViewById(R.id.back_button);
+        backButton = findViewById(R.id.back_button);
         backButton.setOnClickListener(this);
         backButton.setOnLongClickListener(this);
 
-        nextButton = (ImageButton) findViewById(R.id.next_button);
+        nextButton = findViewById(R.id.next_button);
         nextButton.setOnClickListener(this);
         nextButton.setOnLongClickListener(this);
 
@@ -215,7 +215,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
         settingsView = findViewById(R.id.button_settings);
         settingsView.setOnClickListener(this);
 
-        playButton = (ImageButton) findViewById(R.id.button_play);
+        playButton = findViewById(R.id.button_play);
         playButton.setOnClickListener(this);
         playButton.setOnLongClickListener(this);
 
@@ -225,30 +225,30 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
 
 
-        drawingView = (DrawingView) findViewById(R.id.drawing);
+        drawingView = findViewById(R.id.drawing);
         drawingView.setOnStartSignListener(this);
 
-        lineWidth2dp = (LineWidthView) findViewById(R.id.line_width_2dp);
+        lineWidth2dp = findViewById(R.id.line_width_2dp);
         setupLineWidthView(lineWidth2dp, 2);
 
-        lineWidth3dp = (LineWidthView) findViewById(R.id.line_width_3dp);
+        lineWidth3dp = findViewById(R.id.line_width_3dp);
         setupLineWidthView(lineWidth3dp, 3);
         // The 3dp width starts selected, and the stroke width is set to match so the selection and
         // the drawing view agree.
         lineWidth3dp.setSelected(true);
         drawingView.setStrokeWidth(lineWidth3dp.getStrokeWidthInDip());
 
-        lineWidth5dp = (LineWidthView) findViewById(R.id.line_width_5dp);
+        lineWidth5dp = findViewById(R.id.line_width_5dp);
         setupLineWidthView(lineWidth5dp, 5);
 
-        lineWidth8dp = (LineWidthView) findViewById(R.id.line_width_8dp);
+        lineWidth8dp = findViewById(R.id.line_width_8dp);
         setupLineWidthView(lineWidth8dp, 8);
 
-        clearStrokeButton = (ImageButton) findViewById(R.id.button_clear_stroke);
+        clearStrokeButton = findViewById(R.id.button_clear_stroke);
         clearStrokeButton.setOnClickListener(this);
         clearStrokeButton.setOnLongClickListener(this);
 
-        colorSlot1 = (ColorSelectView) findViewById(R.id.color_slot_1);
+        colorSlot1 = findViewById(R.id.color_slot_1);
         // Slot 1 starts selected and its color becomes the drawing color. Each slot's color is
         // read from prefs under the key in the view's tag, with a fixed default per slot.
         colorSlot1.setIsSelected(true);
@@ -257,27 +257,27 @@ public class MainActivity extends Activity implements View.OnClickListener, View
         colorSlot1.setOnClickListener(this);
         colorSlot1.setOnLongClickListener(this);
 
-        colorSlot2 = (ColorSelectView) findViewById(R.id.color_slot_2);
+        colorSlot2 = findViewById(R.id.color_slot_2);
         colorSlot2.setOnClickListener(this);
         colorSlot2.setCurrentColor(AppPrefs.getColor(this, (String) colorSlot2.getTag(), Color.RED));
         colorSlot2.setOnLongClickListener(this);
 
-        colorSlot3 = (ColorSelectView) findViewById(R.id.color_slot_3);
+        colorSlot3 = findViewById(R.id.color_slot_3);
         colorSlot3.setOnClickListener(this);
         colorSlot3.setCurrentColor(AppPrefs.getColor(this, (String) colorSlot3.getTag(), Color.WHITE));
         colorSlot3.setOnLongClickListener(this);
 
-        colorSlot4 = (ColorSelectView) findViewById(R.id.color_slot_4);
+        colorSlot4 = findViewById(R.id.color_slot_4);
         colorSlot4.setOnClickListener(this);
         colorSlot4.setCurrentColor(AppPrefs.getColor(this, (String) colorSlot4.getTag(), Color.GREEN));
         colorSlot4.setOnLongClickListener(this);
 
-        colorSlot5 = (ColorSelectView) findViewById(R.id.color_slot_5);
+        colorSlot5 = findViewById(R.id.color_slot_5);
         colorSlot5.setOnClickListener(this);
         colorSlot5.setCurrentColor(AppPrefs.getColor(this, (String) colorSlot5.getTag(), Color.GRAY));
         colorSlot5.setOnLongClickListener(this);
 
-        seekBar = (SeekBar) findViewById(R.id.seekerBar);
+        seekBar = findViewById(R.id.seekerBar);
         seekBar.setOnSeekBarChangeListener(this);
         // Progress runs 0..100. onProgressChanged treats 0 as the first position and 100 as the
         // end (pos -1), so changing the max breaks that mapping.
@@ -289,7 +289,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
         analytics = AppEventsLogger.newLogger(this);
         handler = new Handler();
 
-        controlsScrollView = (HorizontalScrollView) findViewById(R.id.controls_scroll_view);
+        controlsScrollView = findViewById(R.id.controls_scroll_view);
         // The listener removes itself on the first layout pass, once the child has a measured
         // height, so the scroll happens only once. onResume later smooth-scrolls back to 0.
         controlsScrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -1148,8 +1148,8 @@ public class MainActivity extends Activity implements View.OnClickListener, View
         } else {
 
             View dialogView = getLayoutInflater().inflate(R.layout.scale_options, null);
-            final RadioGroup radioGroup = (RadioGroup) dialogView.findViewById(R.id.scale_options_group);
-            RadioButton cropOption = (RadioButton) dialogView.findViewById(R.id.crop_image_option);
+            final RadioGroup radioGroup = dialogView.findViewById(R.id.scale_options_group);
+            RadioButton cropOption = dialogView.findViewById(R.id.crop_image_option);
             // Center-crop is preselected. Fit maps to mode 1, crop and any unknown id to mode 2,
             // and custom crop hands off to a crop screen.
             cropOption.setChecked(true);
@@ -1475,12 +1475,12 @@ public class MainActivity extends Activity implements View.OnClickListener, View
         AppPrefs.saveDrawingState(this, isDirty(), currentFileName, drawingSettings);
 
         View view = getLayoutInflater().inflate(R.layout.output_options, null);
-        TextView donationLink = (TextView) view.findViewById(R.id.donate_link);
-        final Spinner durationSpinner = (Spinner) view.findViewById(R.id.duration_spinner);
-        final Spinner fpsSpinner = (Spinner) view.findViewById(R.id.fps_spinner);
-        final Spinner resolutionSpinner = (Spinner) view.findViewById(R.id.resolution_spinner);
+        TextView donationLink = view.findViewById(R.id.donate_link);
+        final Spinner durationSpinner = view.findViewById(R.id.duration_spinner);
+        final Spinner fpsSpinner = view.findViewById(R.id.fps_spinner);
+        final Spinner resolutionSpinner = view.findViewById(R.id.resolution_spinner);
         View advancedContainer = view.findViewById(R.id.advanced_container);
-        final Spinner outputRotationSpinner = (Spinner) view.findViewById(R.id.output_rotation);
+        final Spinner outputRotationSpinner = view.findViewById(R.id.output_rotation);
 
         List<OptionItem> options = new ArrayList<>();
         // Option values are seconds. They cap the exported length in encodeGif.
@@ -1859,7 +1859,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
     public boolean onLongClick(View v) {
         if (v == clearStrokeButton) {
             View view = getLayoutInflater().inflate(R.layout.clear_stroke_options, null);
-            final EditText durationField = (EditText) view.findViewById(R.id.duration_field);
+            final EditText durationField = view.findViewById(R.id.duration_field);
             // The field shows the current value. Set parses it, and a non-numeric entry leaves
             // clearDuration as it was.
             durationField.setText(String.valueOf(clearDuration));
@@ -1952,14 +1952,14 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
     private void showLineWidthPicker(final LineWidthView widthView) {
         View layout = getLayoutInflater().inflate(R.layout.line_picker, null);
-        final TextView indicator = (TextView) layout.findViewById(R.id.indicator);
+        final TextView indicator = layout.findViewById(R.id.indicator);
         // Captured so Cancel can put back the width the view had when the dialog opened.
         final int width = widthView.getStrokeWidthInDip();
         indicator.setText(String.valueOf(width));
-        final LineWidthView thickness = (LineWidthView) layout.findViewById(R.id.thickness);
+        final LineWidthView thickness = layout.findViewById(R.id.thickness);
         thickness.setStrokeWidth(widthView.getStrokeWidth());
 
-        final SeekBar seekBar = (SeekBar) layout.findViewById(R.id.seekerBar);
+        final SeekBar seekBar = layout.findViewById(R.id.seekerBar);
 
         seekBar.setMax(100);
         // The editor's range is 0..25 dp over progress 0..100. Example: 3 dp gives progress 12,
@@ -2014,11 +2014,11 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
     private void showColorPicker(int currentColor, final ProgressListener listener) {
         View view = getLayoutInflater().inflate(R.layout.color_picker, null);
-        final ColorPicker picker = (ColorPicker) view.findViewById(R.id.picker);
-        final SVBar svBar = (SVBar) view.findViewById(R.id.svbar);
-        final OpacityBar opacityBar = (OpacityBar) view.findViewById(R.id.opacitybar);
-        final SaturationBar saturationBar = (SaturationBar) view.findViewById(R.id.saturationbar);
-        final ValueBar valueBar = (ValueBar) view.findViewById(R.id.valuebar);
+        final ColorPicker picker = view.findViewById(R.id.picker);
+        final SVBar svBar = view.findViewById(R.id.svbar);
+        final OpacityBar opacityBar = view.findViewById(R.id.opacitybar);
+        final SaturationBar saturationBar = view.findViewById(R.id.saturationbar);
+        final ValueBar valueBar = view.findViewById(R.id.valuebar);
 
         picker.addSVBar(svBar);
         picker.addOpacityBar(opacityBar);

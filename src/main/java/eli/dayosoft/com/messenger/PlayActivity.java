@@ -62,7 +62,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
         Log.d(TAG, "Starting playback");
         setContentView(R.layout.activity_play);
         Intent intent = getIntent();
-        drawingView = (DrawingView) findViewById(R.id.drawing);
+        drawingView = findViewById(R.id.drawing);
         drawingView.setReadOny(true);
         drawingView.setOnClickListener(this);
         try {

@@ -32,12 +32,12 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        donateLink = (TextView) findViewById(R.id.donate_link);
-        durationSpinner = (Spinner) findViewById(R.id.duration_spinner);
-        fpsSpinner = (Spinner) findViewById(R.id.fps_spinner);
-        resolutionSpinner = (Spinner) findViewById(R.id.resolution_spinner);
+        donateLink = findViewById(R.id.donate_link);
+        durationSpinner = findViewById(R.id.duration_spinner);
+        fpsSpinner = findViewById(R.id.fps_spinner);
+        resolutionSpinner = findViewById(R.id.resolution_spinner);
         advancedContainer = findViewById(R.id.advanced_container);
-        outputRotationSpinner = (Spinner) findViewById(R.id.output_rotation);
+        outputRotationSpinner = findViewById(R.id.output_rotation);
 
         // Each option carries the value stored in the project, and the label is only what the
         // spinner shows.

@@ -226,7 +226,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
 
         drawingView = findViewById(R.id.drawing);
-        drawingView.setOnStartSignListener(this);
+        drawingView.setController(this);
 
         lineWidth2dp = findViewById(R.id.line_width_2dp);
         setupLineWidthView(lineWidth2dp, 2);

@@ -63,7 +63,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_play);
         Intent intent = getIntent();
         drawingView = findViewById(R.id.drawing);
-        drawingView.setReadOny(true);
+        drawingView.setReadOnly(true);
         drawingView.setOnClickListener(this);
         try {
             // A length of 0 means none was passed, and playback then uses the strokes' own

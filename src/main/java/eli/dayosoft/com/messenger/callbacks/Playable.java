@@ -5,6 +5,6 @@ package eli.dayosoft.com.messenger.callbacks;
  */
 public interface Playable {
     void play();
-    void seekTo(long l);
-    boolean drawFrame(int savePreviousState, long elapsedTime);
+    void seekTo(long duration);
+    boolean drawFrame(int frame, long frameCount);
 }

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * Static helpers over the app's SharedPreferences files, plus size conversions. Projects are kept
- * in drawing_v2 and temp, and flags and per-theme values in user.
+ * in drawing_v2 and temp, and flags and per-tag values in user.
  */
 public class AppPrefs {
     private static final String TAG = AppPrefs.class.getName();
@@ -74,8 +74,8 @@ public class AppPrefs {
      * Returns null when nothing was saved or the stored JSON cannot be parsed.
      */
     public static Project loadDrawing(Context context) {
-        SharedPreferences explorer = context.getSharedPreferences("drawing_v2", Context.MODE_PRIVATE);
-        String drawingJsonValue = explorer.getString("drawing", null);
+        SharedPreferences drawingState = context.getSharedPreferences("drawing_v2", Context.MODE_PRIVATE);
+        String drawingJsonValue = drawingState.getString("drawing", null);
         Project project = null;
         if (drawingJsonValue != null) {
             try {
@@ -106,30 +106,30 @@ public class AppPrefs {
     }
 
     /**
-     * Keys are prefixed per theme, so the theme dark is stored under color_dark.
+     * Keys are prefixed per view tag, so the tag slot1 is stored under color_slot1.
      */
-    public static void setColor(Context context, String theme, int primaryColor) {
+    public static void setColor(Context context, String tag, int color) {
         SharedPreferences userPreferences = context.getSharedPreferences("user", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = userPreferences.edit();
-        editor.putInt("color_" + theme, primaryColor);
+        editor.putInt("color_" + tag, color);
         editor.commit();
 
     }
 
-    public static int getColor(Context context, String theme, int defaultColor) {
+    public static int getColor(Context context, String tag, int defaultColor) {
         SharedPreferences userPreferences = context.getSharedPreferences("user", Context.MODE_PRIVATE);
-        return userPreferences.getInt("color_" + theme, defaultColor);
+        return userPreferences.getInt("color_" + tag, defaultColor);
     }
 
-    public static int getLine(Context context, String theme, int defaultValue) {
+    public static int getLine(Context context, String tag, int defaultValue) {
         SharedPreferences userPreferences = context.getSharedPreferences("user", Context.MODE_PRIVATE);
-        return userPreferences.getInt("line_" + theme, defaultValue);
+        return userPreferences.getInt("line_" + tag, defaultValue);
     }
 
-    public static void setLine(Context context, String theme, int value) {
+    public static void setLine(Context context, String tag, int value) {
         SharedPreferences userPreferences = context.getSharedPreferences("user", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = userPreferences.edit();
-        editor.putInt("line_" + theme, value);
+        editor.putInt("line_" + tag, value);
         editor.commit();
     }
 
@@ -229,8 +229,8 @@ public class AppPrefs {
     /**
      * Returns null when no project has been saved or its JSON cannot be parsed.
      */
-    public static Project loadProject(Context activity) {
-        SharedPreferences temp = activity.getSharedPreferences("temp", Context.MODE_PRIVATE);
+    public static Project loadProject(Context context) {
+        SharedPreferences temp = context.getSharedPreferences("temp", Context.MODE_PRIVATE);
         String projectJson = temp.getString("project", null);
         Project project = null;
         if (projectJson != null) {

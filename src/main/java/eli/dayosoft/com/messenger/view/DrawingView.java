@@ -65,7 +65,7 @@ public class DrawingView extends View implements Interpolator {
 	private boolean useOverrideColor = false;
 	private int backgroundColor = Color.WHITE;
 	private boolean canvasSizeKnown = false;
-	private DrawingController startSignListener;
+	private DrawingController controller;
 	private int position = -1;
 	private float lastX;
 	private float lastY;
@@ -418,8 +418,8 @@ public class DrawingView extends View implements Interpolator {
 	 * White means no fill: backgroundColor is painted only when it differs from white, so setting
 	 * an image resets it.
 	 */
-	public void setImage(Bitmap dy) {
-		backgroundImage = dy;
+	public void setImage(Bitmap image) {
+		backgroundImage = image;
 		backgroundColor = Color.WHITE;
 	}
 
@@ -472,17 +472,17 @@ public class DrawingView extends View implements Interpolator {
 		}
 	}
 
-	public void setReadOny(boolean b) {
-		readOnly = b;
+	public void setReadOnly(boolean readOnly) {
+		this.readOnly = readOnly;
 	}
 
 	public int getBackgroundColor() {
 		return backgroundColor;
 	}
 
-	public void setOnStartSignListener(
+	public void setController(
 			DrawingController controller) {
-		startSignListener = controller;
+		this.controller = controller;
 
 	}
 
@@ -508,8 +508,8 @@ public class DrawingView extends View implements Interpolator {
 			drawingCanvas.drawBitmap(backgroundImage, 0, 0, null);
 		else if (backgroundColor != Color.WHITE)
 			fillBackground();
-		if (startSignListener != null)
-			startSignListener.onStartSign();
+		if (controller != null)
+			controller.onStartSign();
 	}
 
 	private void fillBackground() {
@@ -663,8 +663,8 @@ public class DrawingView extends View implements Interpolator {
 		float eventX = event.getX();
 		float eventY = event.getY();
 
-		if (startSignListener != null) {
-			if (!startSignListener.cancelPlayback())
+		if (controller != null) {
+			if (!controller.cancelPlayback())
 				return true;
 		}
 		// Drawing while stepped back into history first discards everything after the position.
@@ -681,8 +681,8 @@ public class DrawingView extends View implements Interpolator {
 			beginStrokeAt(eventX, eventY, event.getPressure(), event.getEventTime());
 			lastX = eventX;
 			lastY = eventY;
-			if (startSignListener != null)
-				startSignListener.onStroke(currentStroke);
+			if (controller != null)
+				controller.onStroke(currentStroke);
 			return true;
 		case MotionEvent.ACTION_MOVE:
         case MotionEvent.ACTION_UP:
@@ -715,8 +715,8 @@ public class DrawingView extends View implements Interpolator {
                     drawingCanvas.drawPath(currentPath, currentPaint);
                 }
                 currentPath = null;
-                if (startSignListener != null)
-                    startSignListener.onStrokeEnd(currentStroke);
+                if (controller != null)
+                    controller.onStrokeEnd(currentStroke);
             }
             // The dirty rectangle spans the new points. Widening it by half the stroke width keeps
             // the edges of thick lines inside the repainted area.
@@ -759,8 +759,8 @@ public class DrawingView extends View implements Interpolator {
 		drawingBitmap.eraseColor(Color.TRANSPARENT);
 		redraw();
 		position = -1;
-		if (startSignListener != null)
-			startSignListener.onStrokesChanged();
+		if (controller != null)
+			controller.onStrokesChanged();
 		invalidate();
 	}
 
@@ -1231,8 +1231,8 @@ public class DrawingView extends View implements Interpolator {
 			public void onAnimationUpdate(ValueAnimator valueAnimator) {
 				int value = (Integer) valueAnimator.getAnimatedValue();
 				setPosPlayback(value);
-				if (startSignListener != null) {
-					startSignListener.onPositionChanged(value);
+				if (controller != null) {
+					controller.onPositionChanged(value);
 				}
 			}
 		});

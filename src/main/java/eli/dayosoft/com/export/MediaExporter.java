@@ -72,8 +72,7 @@ public class MediaExporter {
 
 
     /**
-     * Always paints white first. A null bg with fillColor -1 leaves it white; -1 is also
-     * Color.WHITE, so white fill gives the same result.
+     * Always paints white first, so a null bg with a white fillColor leaves it white.
      */
     public static void drawBackground(Canvas canvas, Bitmap bg, int fillColor, int bgWidth, int bgHeight) {
 
@@ -92,7 +91,7 @@ public class MediaExporter {
             canvas.drawBitmap(bg, 0, 0, null);
         } else {
 
-            if (fillColor != -1) {
+            if (fillColor != Color.WHITE) {
                 Paint p = new Paint();
                 p.setColor(fillColor);
                 p.setStyle(Paint.Style.FILL);
@@ -219,8 +218,8 @@ public class MediaExporter {
         if (settings.autoCrop) {
             // The crop box is the stroke bounds plus padding on each side. Example: x from 40 to
             // 240 with padding 10 gives width 220, and the shift moves x=40 to x=10.
-            final int creep = (int) view.getMaxEventX() - (int) view.getMinEventX();
-            frameWidth = creep + settings.padding * 2; // add border
+            final int contentWidth = (int) view.getMaxEventX() - (int) view.getMinEventX();
+            frameWidth = contentWidth + settings.padding * 2; // add border
             frameHeight = (int) view.getMaxEventY() - (int) view.getMinEventY() + settings.padding * 2;
 
             // shift drawing to fit into cropped area
@@ -228,10 +227,9 @@ public class MediaExporter {
         }
 
         // scale drawing to fit max export size
-        int header = 0;
-        final Pair<Integer, Integer> size = MediaExporter.fitToView(view, frameWidth, frameHeight, settings.outWidth, settings.outHeight - header);
+        final Pair<Integer, Integer> size = MediaExporter.fitToView(view, frameWidth, frameHeight, settings.outWidth, settings.outHeight);
         int newWidth = size.first;
-        int newHeight = size.second + header;
+        int newHeight = size.second;
 
         // Must come after fitting so the background matches the final output size.
         view.rescaleBackgroundImage(settings.drawMode, newWidth, newHeight);
@@ -253,11 +251,6 @@ public class MediaExporter {
         } else if (settings.format == 2) {
             // jcodec converts to YUV420 in 2x2 blocks, so it needs even sides.
             encodeVideo(output, null, playable, view, video_duration, newWidth & ~1, newHeight & ~1);
-        }
-
-        Bitmap qr = null;
-        if (qr != null) {
-            qr.recycle();
         }
     }
 
@@ -301,19 +294,17 @@ public class MediaExporter {
 
         Giffle giffle = new Giffle();
 
-        final int bg_width = width;
-        final int bg_height = height;
         int bg_bitdepth = 256;
         int speed = (view.getBackgroundImage() != null) ? 10 : 30;
         int frame_delay = millisPerFrame / 10; // 100's of a second
 
         // Each frame's pixels are copied into the returned buffer before AddFrame.
         // A quarter turn swaps the sides of every frame, so the encoder is opened with them swapped.
-        final Buffer buffer = giffle.Init(filename, rotation == 90 ? bg_height : bg_width, rotation == 90 ? bg_width : bg_height, bg_bitdepth, speed, frame_delay);
+        final Buffer buffer = giffle.Init(filename, rotation == 90 ? height : width, rotation == 90 ? width : height, bg_bitdepth, speed, frame_delay);
         Log.d(TAG, " total = " + duration + " frames buffer size " + buffer.capacity());
 
-        Log.d(TAG, "new width = " + bg_width + " new height = " + bg_height);
-        final Bitmap bmp = Bitmap.createBitmap(bg_width, bg_height, Bitmap.Config.ARGB_8888);
+        Log.d(TAG, "new width = " + width + " new height = " + height);
+        final Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         boolean stopped = false;
 
         for (int i = 0; i < duration; i++) {
@@ -335,7 +326,7 @@ public class MediaExporter {
             }
 
             addGifFrame(bmp, buffer, qr, giffle, view,
-                    bg_width, bg_height, catchup, rotation);
+                    width, height, catchup, rotation);
         }
 
         if (playable != null) {
@@ -348,7 +339,7 @@ public class MediaExporter {
 
         // render the final frame
         addGifFrame(bmp, buffer, qr, giffle, view,
-                bg_width, bg_height, -1, rotation);
+                width, height, -1, rotation);
 
         bmp.recycle();
         // Close finishes the file; frames added after it would be lost.
@@ -419,8 +410,8 @@ public class MediaExporter {
                                       Bitmap picture,
                                       Canvas canvas,
                                       int i,
-                                      int streamOffset) throws IOException {
-        renderFrame(picture, bg, view, width, height, streamOffset);
+                                      int position) throws IOException {
+        renderFrame(picture, bg, view, width, height, position);
 
         color.transform(toFrame(picture), dst);
         result = encoder.encodeFrame(dst, result);
@@ -517,12 +508,12 @@ public class MediaExporter {
     public static void copyPixelsToFrame(Bitmap argb, Picture out) {
         int n = 0;
         int[] plane = out.getPlaneData(0);
-        int gg = 0;
-        int[] tmp = new int[argb.getWidth() * argb.getHeight()];
-        argb.getPixels(tmp, 0, argb.getWidth(), 0, 0, argb.getWidth(), argb.getHeight());
+        int p = 0;
+        int[] pixels = new int[argb.getWidth() * argb.getHeight()];
+        argb.getPixels(pixels, 0, argb.getWidth(), 0, 0, argb.getWidth(), argb.getHeight());
         for (int i = 0; i < argb.getHeight(); ++i) {
-            for (int j = 0; j < argb.getWidth(); ++j, gg++) {
-                int t = tmp[gg];
+            for (int j = 0; j < argb.getWidth(); ++j, p++) {
+                int t = pixels[p];
                 int r = (t >> 16) & 0xff;
                 int g = (t >> 8) & 0xff;
                 int b = (t >> 0) & 0xff;

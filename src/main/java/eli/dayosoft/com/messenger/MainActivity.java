@@ -906,11 +906,11 @@ public class MainActivity extends Activity implements View.OnClickListener, View
     }
 
     /**
-     * -1 as a color int is opaque white. The view returns to filling its parent with fit mode 2.
+     * The background goes back to white, and the view returns to filling its parent with fit mode 2.
      */
     private void resetCanvas() {
         setBackgroundImage(null);
-        drawingSettings.setBackgroundColor(-1);
+        drawingSettings.setBackgroundColor(Color.WHITE);
         drawingView.setBackgroundImagePath(null, drawingSettings.getFitMode());
         fitDrawingToParent();
 
@@ -1232,14 +1232,14 @@ public class MainActivity extends Activity implements View.OnClickListener, View
         drawingSettings.setFitMode(2);
 
         ViewGroup.LayoutParams layoutParams = drawingView.getLayoutParams();
-        layoutParams.height = layoutParams.MATCH_PARENT;
-        layoutParams.width = layoutParams.MATCH_PARENT;
+        layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         drawingView.setLayoutParams(layoutParams);
 
         ViewGroup container = (ViewGroup) drawingView.getParent();
         ViewGroup.LayoutParams containerParams = container.getLayoutParams();
-        containerParams.height = containerParams.MATCH_PARENT;
-        containerParams.width = containerParams.MATCH_PARENT;
+        containerParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        containerParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         container.setLayoutParams(containerParams);
     }
 
@@ -1611,7 +1611,6 @@ public class MainActivity extends Activity implements View.OnClickListener, View
             final File gifFile = new File(folder.getCanonicalPath() + File.separator + "share.gif");
             gifFile.createNewFile();
 
-            final File outFile = gifFile;
             final File jsonFile = new File(folder.getCanonicalPath() + File.separator + "share.json");
             jsonFile.createNewFile();
 
@@ -1711,7 +1710,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                         writer.write(json);
                         writer.flush();
                         writer.close();
-                        MediaExporter.exportDrawing(MainActivity.this, new JSONArray(json), getBackgroundImage(), drawingSettings.getBackgroundColor(), outFile, getString(R.string.created_by_gffy), new Playable() {
+                        MediaExporter.exportDrawing(MainActivity.this, new JSONArray(json), getBackgroundImage(), drawingSettings.getBackgroundColor(), gifFile, getString(R.string.created_by_gffy), new Playable() {
 
 
                             @Override
@@ -1768,7 +1767,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                     if (!exportCancelled) {
 
 
-                        imageUri = Uri.fromFile(outFile);
+                        imageUri = Uri.fromFile(gifFile);
                         shareResult(defaultRequestCode);
                     }
                 }

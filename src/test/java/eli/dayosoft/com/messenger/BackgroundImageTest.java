@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 9 and 10: a picked image becomes the background, fitted, centre-cropped or custom-cropped.
+ * A picked image becomes the background, fitted, centre-cropped or custom-cropped.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp-xhdpi") // a tall phone: its drawing view is far from square

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /**
- * Jobs 2 to 8 on the drawing screen: draw, colour slots, line widths, playback, pause recording,
+ * On the drawing screen: draw, colour slots, line widths, playback, pause recording,
  * clear stroke and erase, each through its own controls.
  */
 @RunWith(RobolectricTestRunner.class)

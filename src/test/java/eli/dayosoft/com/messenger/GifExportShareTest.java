@@ -40,8 +40,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import eli.dayosoft.com.messenger.view.DrawingView;
 
 /**
- * Job 11: send encodes the drawing into gifs/share.gif and shares it; long press picks the options.
- * Job 12: opened by a PICK intent, send gives the GIF back to the caller.
+ * Send encodes the drawing into gifs/share.gif and shares it; long press picks the options.
+ * Opened by a PICK intent, send gives the GIF back to the caller.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -25,7 +25,7 @@ import eli.dayosoft.com.export.MediaExporter;
 import eli.dayosoft.com.messenger.view.DrawingView;
 
 /**
- * Job 17: MediaExporter.exportDrawing with format 2 writes an MP4.
+ * MediaExporter.exportDrawing with format 2 writes an MP4.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

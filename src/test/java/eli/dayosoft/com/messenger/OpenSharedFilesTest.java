@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 15: a launch with no data restores the last drawing, a shared .gffz drawing opens, a shared
+ * A launch with no data restores the last drawing, a shared .gffz drawing opens, a shared
  * image goes to the scale dialog.
  */
 @RunWith(RobolectricTestRunner.class)

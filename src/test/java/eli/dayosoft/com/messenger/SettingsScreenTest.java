@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 import eli.dayosoft.com.messenger.util.AppPrefs;
 
 /**
- * Job 14: the settings screen shows the project's values, writes a change at once, and the next
+ * The settings screen shows the project's values, writes a change at once, and the next
  * send uses it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -995,8 +995,8 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
                             try {
                                 Bitmap bitmap = loadBitmap(selectedImage);
-                                File cacheDir = getFilesDir();
-                                File image = new File(cacheDir.getCanonicalPath() + File.separator + System.currentTimeMillis());
+                                File filesDir = getFilesDir();
+                                File image = new File(filesDir.getCanonicalPath() + File.separator + System.currentTimeMillis());
                                 image.createNewFile();
 
                                 FileOutputStream fos = new FileOutputStream(image);
@@ -1173,11 +1173,11 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
                             if (id == R.id.crop_custom_option) {
                                 File file = new File(filePath);
-                                File cacheDir = getFilesDir();
+                                File filesDir = getFilesDir();
                                 try {
                                     // Stored in a field because the crop result arrives later in
                                     // onActivityResult, which reads it.
-                                    cropFilePath = cacheDir.getCanonicalPath() + File.separator + "crop_" + String.valueOf(System.currentTimeMillis());
+                                    cropFilePath = filesDir.getCanonicalPath() + File.separator + "crop_" + String.valueOf(System.currentTimeMillis());
                                     File image = new File(cropFilePath);
                                     cropUri = Uri.fromFile(image);
                                     Crop.of(Uri.fromFile(file), cropUri).withAspect(drawingView.getKnownWidth(), drawingView.getKnownHeight()).start(MainActivity.this);
@@ -1539,15 +1539,15 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
-                        OptionItem duration2 = (OptionItem) durationSpinner.getSelectedItem();
-                        OptionItem fps2 = (OptionItem) fpsSpinner.getSelectedItem();
-                        OptionItem resolution2 = (OptionItem) resolutionSpinner.getSelectedItem();
-                        OptionItem rotation2 = (OptionItem) outputRotationSpinner.getSelectedItem();
+                        OptionItem durationItem = (OptionItem) durationSpinner.getSelectedItem();
+                        OptionItem fpsItem = (OptionItem) fpsSpinner.getSelectedItem();
+                        OptionItem resolutionItem = (OptionItem) resolutionSpinner.getSelectedItem();
+                        OptionItem rotationItem = (OptionItem) outputRotationSpinner.getSelectedItem();
 
-                        int duration = duration2.getValue();
-                        int fps = fps2.getValue();
-                        int resolution = resolution2.getValue();
-                        int rotation = rotation2.getValue();
+                        int duration = durationItem.getValue();
+                        int fps = fpsItem.getValue();
+                        int resolution = resolutionItem.getValue();
+                        int rotation = rotationItem.getValue();
 
                         // The chosen values are passed to encodeGif directly and are not written
                         // into the project here.

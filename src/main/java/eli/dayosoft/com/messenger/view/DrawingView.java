@@ -308,10 +308,10 @@ public class DrawingView extends View implements Interpolator {
 			Stroke s = strokes.get(i);
 			if (!excludeTimeFrozen || !s.isTimeFrozen())
 				total += s.delay;
-			for (Stroke children: s.children) {
-				if (excludeTimeFrozen && children.isTimeFrozen())
+			for (Stroke child: s.children) {
+				if (excludeTimeFrozen && child.isTimeFrozen())
 					continue;
-				total += children.delay;
+				total += child.delay;
 			}
 		}
 		return total;
@@ -321,9 +321,9 @@ public class DrawingView extends View implements Interpolator {
 		for (Stroke st: strokes) {
 			st.setStartX(st.getStartX() + dx);
 			st.setStartY(st.getStartY() + dy);
-			for (Stroke children: st.children) {
-				children.setStartX(children.getStartX() + dx);
-				children.setStartY(children.getStartY() + dy);
+			for (Stroke child: st.children) {
+				child.setStartX(child.getStartX() + dx);
+				child.setStartY(child.getStartY() + dy);
 			}
 		}
 	}
@@ -343,10 +343,10 @@ public class DrawingView extends View implements Interpolator {
 			if (st.paint != null)
 				st.paint.setStrokeWidth(converter.dpToPx(st.paint.getStrokeWidth()));
 			updateBounds(st);
-			for (Stroke children: st.children) {
-				children.setStartX(converter.dpToPx(children.getStartX()));
-				children.setStartY(converter.pxToDp(children.getStartY()));
-				updateBounds(children);
+			for (Stroke child: st.children) {
+				child.setStartX(converter.dpToPx(child.getStartX()));
+				child.setStartY(converter.pxToDp(child.getStartY()));
+				updateBounds(child);
 			}
 		}
 	}
@@ -461,10 +461,10 @@ public class DrawingView extends View implements Interpolator {
 			if (backgroundImagePath != null) {
 				Bitmap bmp = BitmapFactory.decodeFile(backgroundImagePath);
 				if (bmp != null) {
-					Pair size = AppPrefs.computeFitSize(bmp.getWidth(), bmp.getHeight(),forceWidth, forceHeight, fitType);
-					Pair newSize = (Pair) size.first;
+					Pair<Pair<Integer, Integer>, Float> size = AppPrefs.computeFitSize(bmp.getWidth(), bmp.getHeight(),forceWidth, forceHeight, fitType);
+					Pair<Integer, Integer> newSize = size.first;
 					Log.d(TAG, "final new width = "+newSize.first + " new height = "+newSize.second); 
-					backgroundImage = AppPrefs.scaleBitmap(bmp, (Integer) newSize.first, (Integer) newSize.second);
+					backgroundImage = AppPrefs.scaleBitmap(bmp, newSize.first, newSize.second);
 					bmp.recycle();
 				}
 			
@@ -739,8 +739,8 @@ public class DrawingView extends View implements Interpolator {
 	    float x = st.getStartX();
 	    float y = st.getStartY();
 	    float margin = AppPrefs.dpToPx(1f, getContext());
-	    for (Stroke children: st.children) {
-	        double distance = distance(x, y, children.getStartX(), children.getStartY());
+	    for (Stroke child: st.children) {
+	        double distance = distance(x, y, child.getStartX(), child.getStartY());
 	        if (distance > margin)
 	            return false;
 	    }
@@ -932,15 +932,15 @@ public class DrawingView extends View implements Interpolator {
 			maxEventX = startX;
 		if (startY > maxEventY)
 			maxEventY = startY;
-		for (Stroke children: currentStroke.children) {
-			if (children.startX > maxEventX)
-				maxEventX = children.startX;
-			if (children.startY > maxEventY)
-				maxEventY = children.startY;
-			if (children.startX < minEventX)
-				minEventX = children.startX;
-			if (children.startY < minEventY)
-				minEventY = children.startY;
+		for (Stroke child: currentStroke.children) {
+			if (child.startX > maxEventX)
+				maxEventX = child.startX;
+			if (child.startY > maxEventY)
+				maxEventY = child.startY;
+			if (child.startX < minEventX)
+				minEventX = child.startX;
+			if (child.startY < minEventY)
+				minEventY = child.startY;
 
 		}
 	}
@@ -975,8 +975,8 @@ public class DrawingView extends View implements Interpolator {
 		unfrozenDuration = computeTotalDuration(true);
 		totalDuration = computeTotalDuration(false);
 		
-		float durationC[] = new float[getStrokeCount()];
-		float durationCA[] = new float[getStrokeCount()];
+		float forwardTimes[] = new float[getStrokeCount()];
+		float reverseTimes[] = new float[getStrokeCount()];
 		int i=0;
 		for (int j=0; j<strokes.size(); j++) {
 			Stroke st = strokes.get(j);
@@ -984,8 +984,8 @@ public class DrawingView extends View implements Interpolator {
 				// Each entry is the share of total time elapsed before that unit starts. A
 				// stroke's children are entered before the stroke's own start entry, and frozen
 				// delays only advance adjDuration.
-				durationC[i] = duration / unfrozenDuration;
-				durationCA[i] = adjDuration / totalDuration;
+				forwardTimes[i] = duration / unfrozenDuration;
+				reverseTimes[i] = adjDuration / totalDuration;
 				if (child.isTimeFrozen()) {
 					adjDuration += child.delay;
 				} else {
@@ -994,8 +994,8 @@ public class DrawingView extends View implements Interpolator {
 				}
 				i++;
 			}
-			durationC[i] = duration / unfrozenDuration;
-			durationCA[i] = adjDuration / totalDuration;
+			forwardTimes[i] = duration / unfrozenDuration;
+			reverseTimes[i] = adjDuration / totalDuration;
 			if (st.isTimeFrozen()) {
 				adjDuration += st.delay;
 			} else {
@@ -1005,8 +1005,8 @@ public class DrawingView extends View implements Interpolator {
 			
 			i++;
 		}
-		forwardInterpolation = buildInterpolation(durationC);
-		reverseInterpolation = buildInterpolation(durationCA);
+		forwardInterpolation = buildInterpolation(forwardTimes);
+		reverseInterpolation = buildInterpolation(reverseTimes);
 	}
 
 	/**

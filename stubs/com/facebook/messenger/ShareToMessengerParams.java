@@ -7,12 +7,17 @@ public class ShareToMessengerParams {
     final Uri uri;
     final String mimeType;
 
-    ShareToMessengerParams(Uri uri, String mimeType) {
+    private ShareToMessengerParams(Uri uri, String mimeType) {
         this.uri = uri;
         this.mimeType = mimeType;
     }
 
-    public static ShareToMessengerParamsBuilder newBuilder(Uri uri, String mimeType) {
-        return new ShareToMessengerParamsBuilder(uri, mimeType);
+    /** The content is whole once made, so it is its own builder. */
+    public static ShareToMessengerParams newBuilder(Uri uri, String mimeType) {
+        return new ShareToMessengerParams(uri, mimeType);
+    }
+
+    public ShareToMessengerParams build() {
+        return this;
     }
 }
